@@ -1,0 +1,34 @@
+package app.proxy;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import app.delegate.DelegateTarget;
+
+public final class ReflectiveProxyHandler implements InvocationHandler {
+    public final DelegateTarget delegate;
+
+    public ReflectiveProxyHandler(DelegateTarget target) {
+        this.delegate = target;
+    }
+
+    @Override // java.lang.reflect.InvocationHandler
+    public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        DelegateTarget target = this.delegate;
+        ClassLoader classLoader = DelegateTarget.class.getClassLoader();
+        try {
+            // Resolve the proxied method in the delegate's class loader and forward the call to it.
+            return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
+        } catch (InvocationTargetException e) {
+            // Rethrow the delegate's own exception so callers see it unwrapped rather than as an
+            // InvocationTargetException.
+            throw e.getTargetException();
+        } catch (ReflectiveOperationException e) {
+            com.google.firebase.crashlytics.internal.send.a_2.o("Reflection failed for method ", method, e);
+            // The proxy caller receives null here; if the method returns a primitive, the proxy
+            // raises NullPointerException instead.
+            return null;
+        }
+    }
+}
