@@ -130,7 +130,7 @@ object GpmWebView {
      */
     @JvmStatic
     val isActive: Boolean
-        get() = WebViewManager.isActive()
+        get() = WebViewManager.isActive
 
     /**
      * Set orientation of WebView.

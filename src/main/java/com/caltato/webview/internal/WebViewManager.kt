@@ -34,7 +34,7 @@ object WebViewManager {
      */
     val isActive: Boolean
         get() {
-            return webFragment?.get()?.isActive ?: false
+            return webFragment?.get()?.isActive() ?: false
         }
 
     /**
