@@ -98,7 +98,8 @@ internal class WebViewFragment : Fragment() {
 
     fun init(activity: Activity, bundle: Bundle) {
         parentActiviy = WeakReference(activity)
-        configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
+        configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as? GpmWebViewConfiguration
+            ?: GpmWebViewConfiguration.Builder().build()
         activity.runOnUiThread {
             activity.fragmentManager.beginTransaction()
                 .add(0, this, TAG)
@@ -170,6 +171,7 @@ internal class WebViewFragment : Fragment() {
             activity.addContentView(parentLayout, FrameLayout.LayoutParams(-1, -1))
 
             theView = view
+            setOrientation(configuration.orientation)
             active = true
             WebViewManager.raiseCallback(GpmWebViewCallbackType.OPEN, null, null)
         }
