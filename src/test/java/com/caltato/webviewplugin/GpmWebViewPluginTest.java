@@ -38,7 +38,6 @@ import com.caltato.webview.R;
 import com.caltato.webviewplugin.GpmWebViewPlugin.ApiScheme;
 import com.caltato.webviewplugin.vo.WebViewMessage;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.unity3d.player.UnityPlayer;
 
@@ -392,20 +391,14 @@ public class GpmWebViewPluginTest {
 
         chromeClient().onReceivedTitle(webView(), "Page A");
         idle();
-        assertEquals("Page A", this.<TextView>view(R.id.title_view).getText().toString());
-    }
-
-    private <T extends View> T view(int id) {
-        return activity.findViewById(id);
+        assertEquals("Page A", activity.<TextView>findViewById(R.id.title_view).getText().toString());
     }
 
     private JsonObject schemes(String... commands) {
         JsonObject configuration = configuration();
         configuration.add("schemeCommandList", gson.toJsonTree(commands));
         JsonObject show = show(URL, configuration);
-        JsonArray schemeList = new JsonArray();
-        schemeList.add("myapp://");
-        show.add("schemeList", schemeList);
+        show.add("schemeList", gson.toJsonTree(List.of("myapp://")));
         return show;
     }
 
@@ -595,7 +588,7 @@ public class GpmWebViewPluginTest {
         assertEquals(View.GONE, activity.findViewById(R.id.close_button).getVisibility());
         chromeClient().onReceivedTitle(webView(), "Page");
         idle();
-        assertEquals("Configured", this.<TextView>view(R.id.title_view).getText().toString());
+        assertEquals("Configured", activity.<TextView>findViewById(R.id.title_view).getText().toString());
     }
 
     @Test
