@@ -26,9 +26,9 @@ public final class ReflectiveProxyHandler implements InvocationHandler {
             throw e.getTargetException();
         } catch (ReflectiveOperationException e) {
             com.google.firebase.crashlytics.internal.send.a_2.o("Reflection failed for method ", method, e);
-            // The proxy caller receives null here; if the method returns a primitive, the proxy
-            // raises NullPointerException instead.
-            return null;
+            // The proxy caller gets the failure, as UndeclaredThrowableException where the method
+            // doesn't declare it.
+            throw e;
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
@@ -49,7 +48,7 @@ public class ReflectiveProxyHandlerTest {
     }
 
     @Test
-    public void unresolvableCallIsLoggedAndAnswersNull() throws Throwable {
+    public void unresolvableCallIsLoggedAndFails() throws Throwable {
         // A lambda's class is hidden: no class loader finds it by name.
         Runnable hidden = () -> { };
         Method method = hidden.getClass().getDeclaredMethod("run");
@@ -60,8 +59,9 @@ public class ReflectiveProxyHandlerTest {
             @Override public void close() { }
         });
 
-        assertNull(handler.invoke(proxy, method, new Object[0]));
+        Throwable thrown = assertThrows(ClassNotFoundException.class,
+                () -> handler.invoke(proxy, method, new Object[0]));
         assertEquals(1, records.size());
-        assertEquals(ClassNotFoundException.class, records.get(0).getThrown().getClass());
+        assertSame(thrown, records.get(0).getThrown());
     }
 }

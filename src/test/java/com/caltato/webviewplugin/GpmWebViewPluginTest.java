@@ -1,5 +1,6 @@
 package com.caltato.webviewplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +24,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -394,6 +399,34 @@ public class GpmWebViewPluginTest {
         assertEquals("Page A", activity.<TextView>findViewById(R.id.title_view).getText().toString());
     }
 
+    @Test
+    public void pagePermissionsWaitForTheUserAndFullscreenVideoEnds() {
+        showUrl(configuration());
+        List<String[]> granted = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(URL); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted.add(resources); }
+            public void deny() { granted.add(null); }
+        };
+
+        chromeClient().onPermissionRequest(request);
+        assertTrue(granted.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, granted.size());
+        assertNull(granted.get(0));
+        chromeClient().onPermissionRequest(request);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(request.getResources(), granted.get(1));
+
+        List<String> hidden = new ArrayList<>();
+        chromeClient().onShowCustomView(new View(activity), () -> hidden.add("hidden"));
+        chromeClient().onHideCustomView();
+        assertEquals(List.of("hidden"), hidden);
+    }
+
     private JsonObject schemes(String... commands) {
         JsonObject configuration = configuration();
         configuration.add("schemeCommandList", gson.toJsonTree(commands));
@@ -504,13 +537,9 @@ public class GpmWebViewPluginTest {
         assertLast(GpmWebViewCallbackType.CLOSE, null);
     }
 
-    @Test
-    public void fileChooserResultReachesThePage() {
-        showUrl(configuration());
-        List<Uri> chosen = new ArrayList<>();
+    private IntentForResult showFileChooser(List<Uri[]> answers) {
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-
-        assertTrue(chromeClient().onShowFileChooser(webView(), uris -> chosen.add(uris[0]),
+        assertTrue(chromeClient().onShowFileChooser(webView(), answers::add,
                 new WebChromeClient.FileChooserParams() {
                     public int getMode() { return MODE_OPEN; }
                     public String[] getAcceptTypes() { return new String[0]; }
@@ -521,10 +550,29 @@ public class GpmWebViewPluginTest {
                 }));
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(chooser, started.intent);
+        return started;
+    }
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://files/1")));
-        assertEquals(List.of(Uri.parse("content://files/1")), chosen);
+    @Test
+    public void fileChooserResultReachesThePage() {
+        showUrl(configuration());
+        List<Uri[]> answers = new ArrayList<>();
+        Uri first = Uri.parse("content://files/1");
+        Uri second = Uri.parse("content://files/2");
+
+        shadowOf(activity).receiveResult(showFileChooser(answers).intent, Activity.RESULT_OK,
+                new Intent().setData(first));
+        assertArrayEquals(new Uri[] {first}, answers.get(0));
+
+        // A cancelled chooser answers null; a multiple choice answers every file.
+        shadowOf(activity).receiveResult(showFileChooser(answers).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+        Intent multiple = new Intent();
+        multiple.setClipData(ClipData.newRawUri("", first));
+        multiple.getClipData().addItem(new ClipData.Item(second));
+        shadowOf(activity).receiveResult(showFileChooser(answers).intent, Activity.RESULT_OK, multiple);
+        assertArrayEquals(new Uri[] {first, second}, answers.get(2));
     }
 
     @Test
@@ -539,6 +587,11 @@ public class GpmWebViewPluginTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.parse("https://example.com/file.pdf"), shadowOf(request).getUri());
         assertEquals("file.pdf", shadowOf(request).getTitle().toString());
+
+        // DownloadManager takes only http(s): a blob or data link is not handed on.
+        shadowOf(webView()).getDownloadListener().onDownloadStart("blob:https://example.com/1", "Agent",
+                "", "application/pdf", 100);
+        assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
     @Test

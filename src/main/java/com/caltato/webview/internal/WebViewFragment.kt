@@ -1,6 +1,7 @@
 package com.caltato.webview.internal
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.app.Fragment
 import android.content.ActivityNotFoundException
@@ -206,6 +207,10 @@ internal class WebViewFragment : Fragment() {
 
     private fun getDownloadListener(): DownloadListener {
         return DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+            if (!URLUtil.isNetworkUrl(url)) {
+                Logger.d(TAG, "DownloadManager takes only http(s) : $url")
+                return@DownloadListener
+            }
             val request = DownloadManager.Request(Uri.parse(url))
             request.setMimeType(mimetype)
             request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url))
@@ -551,6 +556,8 @@ internal class WebViewFragment : Fragment() {
         active = false
         super.onDestroy()
         Logger.d(TAG, "onDestroy")
+        subWebViewList.forEach { it.destroy() }
+        webView?.destroy()
         WebViewManager.closeProcess(null)
     }
 
@@ -600,7 +607,12 @@ internal class WebViewFragment : Fragment() {
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            AlertDialog.Builder(getParentActivity())
+                .setMessage("${request.origin} wants to use: ${request.resources.joinToString()}")
+                .setPositiveButton("Allow") { _, _ -> request.grant(request.resources) }
+                .setNegativeButton("Deny") { _, _ -> request.deny() }
+                .setOnCancelListener { request.deny() }
+                .show()
         }
 
         override fun onPermissionRequestCanceled(request: PermissionRequest) {
@@ -643,10 +655,11 @@ internal class WebViewFragment : Fragment() {
         override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (customView != null) {
                 onHideCustomView()
+                callback?.onCustomViewHidden()
                 return
             }
             customView = view
-            customViewCallback = customViewCallback
+            customViewCallback = callback
             getParentActivity()?.windowManager?.addView(customView, WindowManager.LayoutParams())
             if (Build.VERSION.SDK_INT >= 30) {
                 getParentActivity()?.let { activity ->
@@ -676,6 +689,8 @@ internal class WebViewFragment : Fragment() {
             }
             getParentActivity()?.windowManager?.removeView(customView)
             customView = null
+            customViewCallback?.onCustomViewHidden()
+            customViewCallback = null
         }
     }
 
@@ -810,15 +825,19 @@ internal class WebViewFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == FILECHOOSER_REQUEST_CODE_LOLLIPOP && resultCode == Activity.RESULT_OK && data != null) {
-            val dataString = data.dataString
-            if (dataString != null) {
-                val uri = arrayOf(Uri.parse(dataString))
-                if (fileUploadPathCallback != null) {
-                    fileUploadPathCallback!!.onReceiveValue(uri)
-                }
-                fileUploadPathCallback = null
+        if (requestCode == FILECHOOSER_REQUEST_CODE_LOLLIPOP) {
+            val clipData = data?.clipData
+            val dataString = data?.dataString
+            val uri = if (resultCode != Activity.RESULT_OK) null
+                else if (clipData != null) Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+                else if (dataString != null) arrayOf(Uri.parse(dataString)) else null
+            if (fileUploadPathCallback != null) {
+                fileUploadPathCallback!!.onReceiveValue(uri)
             }
+            fileUploadPathCallback = null
+        } else if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            fileUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) data?.data else null)
+            fileUploadMessage = null
         }
     }
 
