@@ -53,7 +53,7 @@ internal class WebViewFragment : Fragment() {
     private val subWebViewList: MutableList<WebView> = mutableListOf<WebView>()
     private lateinit var parentLayout: FrameLayout
     private var active = false
-    private var parentActiviy: WeakReference<Activity>? = null
+    private var parentActivity: WeakReference<Activity>? = null
     private lateinit var theView: View
     private lateinit var titleView: TextView
     private lateinit var backButton: View
@@ -98,7 +98,7 @@ internal class WebViewFragment : Fragment() {
     }
 
     fun init(activity: Activity, bundle: Bundle) {
-        parentActiviy = WeakReference(activity)
+        parentActivity = WeakReference(activity)
         configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as? GpmWebViewConfiguration
             ?: GpmWebViewConfiguration.Builder().build()
         activity.runOnUiThread {
@@ -108,13 +108,13 @@ internal class WebViewFragment : Fragment() {
             // Layout
             parentLayout = FrameLayout(activity)
             // view
-            var fragment = R.layout.fragment_web
-            val windowService =
+            var layoutId = R.layout.fragment_web
+            val inflater =
                 activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            if (configuration.style == GpmWebViewStyle.POPUP) fragment =
+            if (configuration.style == GpmWebViewStyle.POPUP) layoutId =
                 R.layout.fragment_web_popup
-            val view = windowService.inflate(
-                fragment,
+            val view = inflater.inflate(
+                layoutId,
                 activity.findViewById(android.R.id.content),
                 false
             )
@@ -492,7 +492,7 @@ internal class WebViewFragment : Fragment() {
     }
 
     fun getParentActivity(): Activity? {
-        return parentActiviy?.get()
+        return parentActivity?.get()
     }
 
     fun clearCookies(context: Context?) {
