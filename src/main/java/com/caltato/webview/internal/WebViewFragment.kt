@@ -169,7 +169,10 @@ internal class WebViewFragment : Fragment() {
 
             updateViewSize(view)
 
-            activity.addContentView(parentLayout, FrameLayout.LayoutParams(-1, -1))
+            activity.addContentView(
+                parentLayout,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
 
             theView = view
             setOrientation(configuration.orientation)
@@ -661,7 +664,7 @@ internal class WebViewFragment : Fragment() {
             customView = view
             customViewCallback = callback
             getParentActivity()?.windowManager?.addView(customView, WindowManager.LayoutParams())
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getParentActivity()?.let { activity ->
                     activity.window?.let { window ->
                         window.insetsController?.hide(WindowInsets.Type.statusBars())
@@ -678,7 +681,7 @@ internal class WebViewFragment : Fragment() {
         }
 
         override fun onHideCustomView() {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getParentActivity()?.window?.let { window ->
                     window.insetsController?.show(WindowInsets.Type.statusBars())
                 }
