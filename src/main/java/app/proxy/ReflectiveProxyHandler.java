@@ -13,13 +13,12 @@ public final class ReflectiveProxyHandler implements InvocationHandler {
         this.delegate = target;
     }
 
-    @Override // java.lang.reflect.InvocationHandler
+    @Override
     public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        DelegateTarget target = this.delegate;
         ClassLoader classLoader = DelegateTarget.class.getClassLoader();
         try {
             // Resolve the proxied method in the delegate's class loader and forward the call to it.
-            return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
+            return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes()).invoke(delegate, args);
         } catch (InvocationTargetException e) {
             // Rethrow the delegate's own exception so callers see it unwrapped rather than as an
             // InvocationTargetException.
