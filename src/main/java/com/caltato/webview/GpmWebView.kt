@@ -18,8 +18,8 @@ object GpmWebView {
         configuration: GpmSafeBrowsingConfiguration? = null,
         callback: GpmWebViewCallback? = null
     ) {
-        // Takes a GpmSafeBrowsingConfiguration and no asset name list, unlike showUrl, which takes
-        // GpmWebViewConfiguration.
+        // Takes a GpmSafeBrowsingConfiguration and no custom scheme list, unlike showUrl, which
+        // takes GpmWebViewConfiguration.
         WebViewSafeBrowsing.showUrl(activity, url, configuration, callback)
     }
 
@@ -49,16 +49,16 @@ object GpmWebView {
         activity: Activity,
         url: String,
         configuration: GpmWebViewConfiguration? = null,
-        pListAssetsNames: List<String>? = null,
+        customSchemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
-        // Null configuration, asset names and callback are forwarded unchanged; nothing is checked
-        // or defaulted here.
+        // Null configuration, custom schemes and callback are forwarded unchanged; nothing is
+        // checked or defaulted here.
         WebViewManager.showUrl(
             activity,
             url,
             configuration,
-            pListAssetsNames,
+            customSchemeList,
             callback
         )
     }
@@ -76,14 +76,14 @@ object GpmWebView {
         activity: Activity,
         string: String,
         configuration: GpmWebViewConfiguration? = null,
-        pListAssetsNames: List<String>? = null,
+        customSchemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
         WebViewManager.showHtmlString(
             activity,
             string,
             configuration,
-            pListAssetsNames,
+            customSchemeList,
             callback
         )
     }
@@ -101,14 +101,14 @@ object GpmWebView {
         activity: Activity,
         fileName: String,
         configuration: GpmWebViewConfiguration? = null,
-        pListAssetsNames: List<String>? = null,
+        customSchemeList: List<String>? = null,
         callback: GpmWebViewCallback? = null
     ) {
         WebViewManager.showHtmlFile(
             activity,
             fileName,
             configuration,
-            pListAssetsNames,
+            customSchemeList,
             callback
         )
     }
