@@ -80,7 +80,6 @@ object WebViewManager {
     }
 
     // open local html file
-    @Suppress("NOTHING_TO_INLINE")
     fun showHtmlFile(
         activity: Activity,
         htmlFilePath: String,
@@ -117,7 +116,6 @@ object WebViewManager {
     }
 
     // open html string
-    @Suppress("NOTHING_TO_INLINE")
     fun showHtmlString(
         activity: Activity,
         htmlString: String,
@@ -154,7 +152,6 @@ object WebViewManager {
     }
 
     // open url
-    @Suppress("NOTHING_TO_INLINE")
     fun showUrl(
         activity: Activity,
         url: String,
@@ -204,7 +201,6 @@ object WebViewManager {
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun getX(): Int {
         // All the geometry getters return 0 when no web view exists.
         return if (webFragment?.get() != null) {
@@ -214,7 +210,6 @@ object WebViewManager {
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun getY(): Int {
         return if (webFragment?.get() != null) {
             webFragment!!.get()!!.getY()
@@ -223,7 +218,6 @@ object WebViewManager {
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun getWidth(): Int {
         return if (webFragment?.get() != null) {
             webFragment!!.get()!!.getWidth()
@@ -232,7 +226,6 @@ object WebViewManager {
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun getHeight(): Int {
         return if (webFragment?.get() != null) {
             webFragment!!.get()!!.getHeight()
@@ -241,38 +234,32 @@ object WebViewManager {
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun canGoBack(): Boolean {
         return webFragment?.get()?.canGoBack() ?: false
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun canGoForward(): Boolean {
         return webFragment?.get()?.canGoForward() ?: false
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun goBack(activity: Activity) {
         activity.runOnUiThread {
             webFragment?.get()?.goBack()
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun goForward(activity: Activity) {
         activity.runOnUiThread {
             webFragment?.get()?.goForward()
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun evaluateJavaScript(activity: Activity, jsCode: String) {
         activity.runOnUiThread {
             webFragment?.get()?.evaluateJavaScript(jsCode)
         }
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun close(activity: Activity) {
         // Runs on the calling thread, unlike the other commands.
         webFragment?.get()?.let {
@@ -285,7 +272,6 @@ object WebViewManager {
     }
 
     //  external link
-    @Suppress("NOTHING_TO_INLINE")
     fun openWebBrowser(activity: Activity, url: String) {
         try {
             val parsedUrl = Uri.parse(url)
@@ -409,7 +395,6 @@ object WebViewManager {
         webFragment?.get()?.init(activity, bundle)
     }
 
-    @Suppress("NOTHING_TO_INLINE")
     fun closeProcess(e: GpmWebViewException?) {
         Logger.d(TAG, "closeProcess : $e")
         // Fires while the callback is still set. After the reset below, raiseCallback does nothing
