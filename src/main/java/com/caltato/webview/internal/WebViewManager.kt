@@ -278,8 +278,7 @@ object WebViewManager {
 
             if (parsedUrl != null) {
                 Logger.d(TAG, "openWebBrowser : $url")
-                val bIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(bIntent)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, parsedUrl))
             } else {
                 Logger.w(TAG, "scheme Syntax exception : $url")
             }
