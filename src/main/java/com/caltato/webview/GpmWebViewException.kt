@@ -131,7 +131,7 @@ class GpmWebViewException : RuntimeException {
         } catch (e: Exception) {
             // If put fails, the partly filled object is still returned instead of throwing from
             // toJson or toString.
-            Logger.e(TAG, android.util.Log.getStackTraceString(e))
+            Logger.e(TAG, Log.getStackTraceString(e))
         }
         return result
     }
