@@ -60,7 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job runs as Unity sends it: requests through the communicator to GpmWebViewPlugin. */
+/** Requests go as Unity sends them: through the communicator to GpmWebViewPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class GpmWebViewPluginTest {
     private static final String URL = "https://example.com/";
